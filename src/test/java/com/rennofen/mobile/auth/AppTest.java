@@ -67,8 +67,17 @@ public class AppTest {
         }
     }
 
-    private String nextStarted() {
-        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+    static String nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** The shown form of the code that KEY gives, with this drift, for the interval ending at expiration. */
+    static String expectedCode(long drift, long expiration) throws Exception {
+        TokenGenerator generator = new TokenGenerator();
+        generator.setKey(KEY.getBytes("ASCII"));
+        generator.setDrift(drift);
+        generator.setBaseTime(expiration - 1);
+        return KeyUtil.formatKey(generator.generateToken().getTokenString());
     }
 
     private static void idle() {
@@ -101,12 +110,8 @@ public class AppTest {
         awaitBroadcast("com.rennofen.mobile.auth.TOKEN_PROGRESS");
         idle();
 
-        TokenGenerator generator = new TokenGenerator();
-        generator.setKey(KEY.getBytes("ASCII"));
-        generator.setDrift(90000L);
-        generator.setBaseTime(generated.getLongExtra("expiration", 0) - 1);
         String shown = ((TextView) ((ViewFlipper) screen.get().findViewById(R.id.token)).getCurrentView()).getText().toString();
-        assertEquals(KeyUtil.formatKey(generator.generateToken().getTokenString()), shown);
+        assertEquals(expectedCode(90000L, generated.getLongExtra("expiration", 0)), shown);
         assertTrue(shown, shown.matches("\\d{4}-\\d{4}"));
         assertTrue(((ProgressBar) screen.get().findViewById(R.id.time_remaining)).getProgress() > 0);
 

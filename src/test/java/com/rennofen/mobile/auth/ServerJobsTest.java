@@ -132,6 +132,6 @@ public class ServerJobsTest {
         RestoreActivity restored = restore(setup.group(1), setup.group(2));
         assertEquals(key, storedKey());
         assertTrue(restored.isFinishing());
-        assertEquals(TokenGeneratorActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(TokenGeneratorActivity.class.getName(), AppTest.nextStarted());
     }
 }

@@ -14,7 +14,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.rennofen.mobile.auth.widget.MobileAuthWidgetProvider;
-import com.rennofen.tokengenerator.TokenGenerator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,11 +56,7 @@ public class WidgetTest {
         assertEquals(2, byAction.size());
         assertEquals(1000L, byAction.get("com.rennofen.mobile.auth.PROGRESS_UPDATE").interval);
 
-        TokenGenerator generator = new TokenGenerator();
-        generator.setKey(AppTest.KEY.getBytes("ASCII"));
-        generator.setDrift(offset);
-        generator.setBaseTime(byAction.get("com.rennofen.mobile.auth.REQUEST_TOKEN").triggerAtTime - 1);
-        assertEquals(KeyUtil.formatKey(generator.generateToken().getTokenString()), shownText(id));
+        assertEquals(AppTest.expectedCode(offset, byAction.get("com.rennofen.mobile.auth.REQUEST_TOKEN").triggerAtTime), shownText(id));
         return shownText(id);
     }
 
@@ -78,7 +73,7 @@ public class WidgetTest {
         assertNotEquals(first, assertShowsCodeWithAlarms(id, 30000L));
 
         widgets.getViewFor(id).performClick();
-        assertEquals(TokenGeneratorActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(TokenGeneratorActivity.class.getName(), AppTest.nextStarted());
     }
 
     @Test
@@ -98,6 +93,6 @@ public class WidgetTest {
         assertEquals(app.getString(R.string.setup_button), shownText(id));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         widgets.getViewFor(id).performClick();
-        assertEquals(SetupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SetupActivity.class.getName(), AppTest.nextStarted());
     }
 }
