@@ -219,7 +219,7 @@ public class CustomerServiceToken {
             long nextChar = theLong % BASE;
             stringBuilder.append(LEGAL_LETTERS.charAt((int) nextChar));
             theLong = (theLong - nextChar) / BASE;
-        } while (++index < FIXED_LENGTH);
+        } while (++index < FIXED_LENGTH || theLong > 0);
         return stringBuilder.reverse().toString();
     }
 

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.rennofen.mobile.auth.TrionHostnameVerifier;
 
+import java.lang.reflect.Proxy;
 import java.util.Collections;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
 
 import org.apache.commons.configuration.MapConfiguration;
 import org.junit.Test;
@@ -69,14 +74,28 @@ public class TokenLibraryTest {
         assertFalse(cst.validate("ABCDEFG", 42L));
     }
 
+    /** A TLS session whose certificate names only the given host. */
+    private static SSLSession certifiedFor(String host) {
+        return (SSLSession) Proxy.newProxyInstance(TokenLibraryTest.class.getClassLoader(),
+                new Class<?>[] {SSLSession.class}, (proxy, method, args) -> host);
+    }
+
     @Test
-    public void hostnameVerifierAcceptsOnlyItsFourSuffixes() {
-        TrionHostnameVerifier verifier = new TrionHostnameVerifier();
-        for (String host : new String[] {"auth.RENNOFEN.com", "a.triongames.com", "b.trionworld.priv", "c.triongames.priv"}) {
-            assertTrue(host, verifier.verify(host, null));
-        }
-        for (String host : new String[] {"rennofen.com", "auth.rennofen.com.example.org", "evilrennofen.com", "localhost"}) {
-            assertFalse(host, verifier.verify(host, null));
+    public void hostnameVerifierAcceptsOnlyItsFourSuffixesWithACertificateForTheHost() {
+        HostnameVerifier platform = HttpsURLConnection.getDefaultHostnameVerifier();
+        // the phone's default verifier checks the certificate's names; the JVM's leaves that to the connection
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> host.equalsIgnoreCase(session.getPeerHost()));
+        try {
+            TrionHostnameVerifier verifier = new TrionHostnameVerifier();
+            for (String host : new String[] {"auth.RENNOFEN.com", "a.triongames.com", "b.trionworld.priv", "c.triongames.priv"}) {
+                assertTrue(host, verifier.verify(host, certifiedFor(host)));
+                assertFalse(host + " with another domain's certificate", verifier.verify(host, certifiedFor("www.example.org")));
+            }
+            for (String host : new String[] {"rennofen.com", "auth.rennofen.com.example.org", "evilrennofen.com", "localhost"}) {
+                assertFalse(host, verifier.verify(host, certifiedFor(host)));
+            }
+        } finally {
+            HttpsURLConnection.setDefaultHostnameVerifier(platform);
         }
     }
 }

@@ -29,7 +29,7 @@ public class TokenGeneratorService extends IntentService {
 	/**
 	 * when true we're running so we can generate tokens
 	 */
-	private boolean running;
+	private volatile boolean running;
 
 	public TokenGeneratorService() {
 		super("Trion Token Generator");

@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ProgressBar;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.rennofen.mobile.auth.widget.MobileAuthWidgetProvider;
@@ -22,17 +23,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetTest.PhoneLauncher.class)
 public class WidgetTest {
+    /** Like a phone's launcher: a full update replaces the widget's views, a partial one changes them. */
+    @Implements(AppWidgetManager.class)
+    public static class PhoneLauncher extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
 
     private int enabledWidget() {
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         int id = widgets.createWidget(MobileAuthWidgetProvider.class, R.layout.mobile_auth_appwidget);
         new MobileAuthWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
         return id;
@@ -72,6 +87,7 @@ public class WidgetTest {
         send("com.rennofen.mobile.auth.REQUEST_TOKEN");
         assertNotEquals(first, assertShowsCodeWithAlarms(id, 30000L));
 
+        send("com.rennofen.mobile.auth.PROGRESS_UPDATE");
         widgets.getViewFor(id).performClick();
         assertEquals(TokenGeneratorActivity.class.getName(), AppTest.nextStarted());
     }

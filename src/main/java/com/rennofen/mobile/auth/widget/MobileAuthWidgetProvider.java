@@ -170,14 +170,14 @@ public class MobileAuthWidgetProvider extends AppWidgetProvider {
 			// update progress
 			rv.setProgressBar(R.id.time_remaining, 100, Math.max(100 - prog, 0), false);
             for (int i=0; i<appWidgetIds.length; i++) {
-                appWidgetManager.updateAppWidget(appWidgetIds[i], rv);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetIds[i], rv);
             }
 		} else {
             for (int i=0; i<appWidgetIds.length; i++) {
                 RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.mobile_auth_appwidget);
 				// update progress
 				rv.setProgressBar(R.id.time_remaining, 100, Math.max(100, 0), false);
-                appWidgetManager.updateAppWidget(appWidgetIds[i], rv);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetIds[i], rv);
             }
 		}
     }
