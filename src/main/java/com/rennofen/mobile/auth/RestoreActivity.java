@@ -18,8 +18,8 @@ public class RestoreActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.restore);
-        final TextView serial = (TextView) findViewById(R.id.serial);
-        final TextView restoreCode = (TextView) findViewById(R.id.restore_code);
+        final TextView serial = findViewById(R.id.serial);
+        final TextView restoreCode = findViewById(R.id.restore_code);
 
         findViewById(R.id.restore_button).setOnClickListener(new OnClickListener() {
             public void onClick(View view) {

@@ -19,7 +19,7 @@ public class SetupActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setup);
-        final TextView result = (TextView) findViewById(R.id.setup_result);
+        final TextView result = findViewById(R.id.setup_result);
 
         findViewById(R.id.setup_button).setOnClickListener(new OnClickListener() {
             public void onClick(View view) {

@@ -59,10 +59,10 @@ public class TokenGeneratorActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.token_generator);
-        mTokenView = (ViewFlipper) findViewById(R.id.token);
-        mSyncButton = (Button) findViewById(R.id.sync_button);
-        mClipBoardButton = (Button) findViewById(R.id.copy_clipboard);
-        mTimeRemainingProgress = (ProgressBar) findViewById(R.id.time_remaining);
+        mTokenView = findViewById(R.id.token);
+        mSyncButton = findViewById(R.id.sync_button);
+        mClipBoardButton = findViewById(R.id.copy_clipboard);
+        mTimeRemainingProgress = findViewById(R.id.time_remaining);
 
         mSyncButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
