@@ -34,7 +34,7 @@ public class MenuActivity extends Activity {
             }
         });
 
-        if (getSharedPreferences("system", 0).contains("secret_key") && !TokenGeneratorActivity.pressedBack) {
+        if (getSharedPreferences("system", MODE_PRIVATE).contains("secret_key") && !TokenGeneratorActivity.pressedBack) {
             open(TokenGeneratorActivity.class);
         }
     }

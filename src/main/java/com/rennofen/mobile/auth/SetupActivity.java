@@ -43,7 +43,7 @@ public class SetupActivity extends Activity {
      * Stores the key encrypted and tells the widget to start with it.
      */
     static void storeKey(Context context, String key) {
-        context.getSharedPreferences("system", 0).edit().putString("secret_key", KeyUtil.encrypt(context, key)).commit();
+        context.getSharedPreferences("system", Context.MODE_PRIVATE).edit().putString("secret_key", KeyUtil.encrypt(context, key)).commit();
         context.sendBroadcast(new Intent("com.rennofen.mobile.auth.APP_SETUP"));
     }
 }

@@ -20,7 +20,7 @@ public class SyncTimeTask extends ServerCall {
         if (answer != null) {
             try {
                 long offset = Long.parseLong(answer[0].trim()) - System.currentTimeMillis();
-                context.getSharedPreferences("system", 0).edit().putLong("time_offset", offset).commit();
+                context.getSharedPreferences("system", Context.MODE_PRIVATE).edit().putLong("time_offset", offset).commit();
             } catch (RuntimeException e) {
                 Log.e(TAG, "unreadable server time", e);
             }

@@ -109,7 +109,7 @@ public class TokenGeneratorService extends IntentService {
 
 	private Token generateToken() {
 		Log.i(TAG, "Generating token...");
-		SharedPreferences prefs = getApplicationContext().getSharedPreferences("system", 0);
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences("system", MODE_PRIVATE);
 
 		Token token = null;
 		try {

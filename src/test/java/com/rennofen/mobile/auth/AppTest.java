@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.ClipboardManager;
@@ -101,7 +102,7 @@ public class AppTest {
     @Test
     public void codeScreenShowsTheServiceCodesAndStopsItOnLeaving() throws Exception {
         SetupActivity.storeKey(app, KEY);
-        app.getSharedPreferences("system", 0).edit().putLong("time_offset", 90000L).commit();
+        app.getSharedPreferences("system", Context.MODE_PRIVATE).edit().putLong("time_offset", 90000L).commit();
         ActivityController<TokenGeneratorActivity> screen = Robolectric.buildActivity(TokenGeneratorActivity.class).setup();
         assertEquals(TokenGeneratorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 

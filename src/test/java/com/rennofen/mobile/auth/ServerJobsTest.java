@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -38,7 +39,7 @@ import stubs.AuthServer;
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("system", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("system", Context.MODE_PRIVATE);
     private final PausedExecutorService background = new PausedExecutorService();
     private HttpServer server;
 

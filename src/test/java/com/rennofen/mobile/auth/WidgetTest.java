@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ProgressBar;
@@ -83,7 +84,7 @@ public class WidgetTest {
         assertTrue(((ProgressBar) widgets.getViewFor(id).findViewById(R.id.time_remaining)).getProgress() > 0);
 
         // a server 30 s ahead: the next code
-        app.getSharedPreferences("system", 0).edit().putLong("time_offset", 30000L).commit();
+        app.getSharedPreferences("system", Context.MODE_PRIVATE).edit().putLong("time_offset", 30000L).commit();
         send("com.rennofen.mobile.auth.REQUEST_TOKEN");
         assertNotEquals(first, assertShowsCodeWithAlarms(id, 30000L));
 

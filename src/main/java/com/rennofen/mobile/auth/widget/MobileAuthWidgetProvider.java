@@ -264,7 +264,7 @@ public class MobileAuthWidgetProvider extends AppWidgetProvider {
             Log.d(TAG, "Generating token...");
         }
         
-        SharedPreferences prefs = context.getSharedPreferences("system", 0);
+        SharedPreferences prefs = context.getSharedPreferences("system", Context.MODE_PRIVATE);
         Token token = null;
         try {
             String key = KeyUtil.decrypt(context, prefs.getString("secret_key", null));
